@@ -57,6 +57,6 @@ class SpreadsheetDocumentParser : DocumentParser {
     } catch (e: Exception) {
         // Any failure, such as an encrypted or damaged file, gives a notice instead of an
         // exception.
-        DocumentPreview(mediaType, notice = "This spreadsheet could not be previewed. It may be encrypted or damaged; the original is available to download.")
+        DocumentPreview(mediaType, note = "This spreadsheet could not be previewed. It may be encrypted or damaged; the original is available to download.")
     }
 }

@@ -24,7 +24,7 @@ class TikaDocumentParser : DocumentParser {
             mediaType = mediaType,
             text = text,
             truncated = text.length >= 100_000,
-            notice = if (result.isFailure && text.isBlank()) {
+            note = if (result.isFailure && text.isBlank()) {
                 "No text preview is available. The file may be encrypted, damaged or unsupported; download the original."
             } else null,
         )
