@@ -17,7 +17,7 @@ class SpreadsheetDocumentParser : DocumentParser {
                 // Formula cells show their last saved result instead of being recalculated.
                 setUseCachedValuesForFormulaCells(true)
             }
-            var remainingCharacters = 100_000
+            var remainingCharacters = DocumentParser.TEXT_LIMIT
             var anyClipped = false
             val sheets = workbook.take(20).map { sheet ->
                 var clipped = sheet.lastRowNum >= 200
@@ -49,9 +49,9 @@ class SpreadsheetDocumentParser : DocumentParser {
             }
             DocumentPreview(
                 mediaType,
-                text.take(100_000),
+                text.take(DocumentParser.TEXT_LIMIT),
                 sheets,
-                anyClipped || text.length > 100_000 || workbook.numberOfSheets > 20 || sheets.any { it.truncated },
+                anyClipped || text.length > DocumentParser.TEXT_LIMIT || workbook.numberOfSheets > 20 || sheets.any { it.truncated },
             )
         }
     } catch (e: Exception) {

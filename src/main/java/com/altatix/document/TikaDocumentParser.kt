@@ -16,14 +16,14 @@ class TikaDocumentParser : DocumentParser {
         val metadata = Metadata().also { it.set("resourceName", name) }
         // At 100000 characters the handler stops by throwing, and runCatching absorbs that while
         // keeping the text gathered so far.
-        val handler = BodyContentHandler(100_000)
+        val handler = BodyContentHandler(DocumentParser.TEXT_LIMIT)
         val context = ParseContext().also { it.set(EmbeddedDocumentExtractor::class.java, NoEmbeddedDocuments) }
         val result = runCatching { AutoDetectParser().parse(ByteArrayInputStream(bytes), handler, metadata, context) }
-        val text = handler.toString().take(100_000)
+        val text = handler.toString().take(DocumentParser.TEXT_LIMIT)
         return DocumentPreview(
             mediaType = mediaType,
             text = text,
-            truncated = text.length >= 100_000,
+            truncated = text.length >= DocumentParser.TEXT_LIMIT,
             note = if (result.isFailure && text.isBlank()) {
                 "No text preview is available. The file may be encrypted, damaged or unsupported; download the original."
             } else null,
