@@ -23,12 +23,12 @@ class FileSystemDocumentFiles(private val directory: Path? = null) : DocumentFil
         MediaAttachment.problem(files)?.let { throw AiFailure("DOCUMENT_INVALID", it) }
         // Returning here means an empty upload never creates a session directory.
         if (files.isEmpty()) return@runInterruptible emptyList()
-        val root = Files.createDirectories(root.resolve(sessionId))
+        val directory = Files.createDirectories(root.resolve(sessionId))
         files.map { file ->
             val safe = file.name.replace(Regex("[^a-zA-Z0-9._-]"), "_").take(140)
             // The random prefix keeps files with the same name from overwriting each other, and
             // the cleaned name holds no path separators.
-            val destination = root.resolve("${UUID.randomUUID()}-$safe")
+            val destination = directory.resolve("${UUID.randomUUID()}-$safe")
             Files.write(destination, Base64.getDecoder().decode(file.data))
             StoredDocument(file.name, file.mediaType, destination)
         }
