@@ -30,8 +30,7 @@ class AiDocumentInterpreter(
       )
       .maxOutputTokens(4000)
       .build()
-    val message = models.chat("document-parse", request)
     // Missing model text becomes an empty string rather than null.
-    return message.aiMessage().text().orEmpty()
+    return models.chat("document-parse", request).aiMessage().text().orEmpty()
   }
 }
