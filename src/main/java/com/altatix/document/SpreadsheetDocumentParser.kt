@@ -55,7 +55,7 @@ class SpreadsheetDocumentParser : DocumentParser {
             )
         }
     } catch (e: Exception) {
-        // Any failure, such as an encrypted or damaged file, gives a notice instead of an
+        // Any failure, such as an encrypted or damaged file, gives a note instead of an
         // exception.
         DocumentPreview(mediaType, note = "This spreadsheet could not be previewed. It may be encrypted or damaged; the original is available to download.")
     }
